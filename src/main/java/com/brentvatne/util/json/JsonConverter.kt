@@ -1,0 +1,23 @@
+package com.brentvatne.util.json
+
+import org.json.JSONObject
+
+class JsonConverter {
+    fun getJsonKeyDataAsMap(json: String): Map<String, String>? {
+        return try {
+            // Values of nested objects, arrays and numbers are flattened to their toString() text.
+            val map: MutableMap<String, String> = HashMap()
+            val jsonObject = JSONObject(json)
+            val iter: Iterator<*> = jsonObject.keys()
+            while (iter.hasNext()) {
+                val key = iter.next() as String
+                val value = jsonObject[key].toString()
+                map[key] = value
+            }
+            map
+        } catch (exeption: Throwable) {
+            exeption.printStackTrace()
+            null
+        }
+    }
+}
