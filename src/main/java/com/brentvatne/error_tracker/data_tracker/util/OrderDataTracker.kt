@@ -62,7 +62,7 @@ class OrderDataTracker() : OrderDataTrackerService {
         // on an empty stack.
         if (trackData.size >= maxStackSize) {
             overflow = true
-            trackData.remove(0)
+            trackData.removeAt(0)
         }
 
         val time = Calendar.getInstance().time

@@ -3,12 +3,18 @@ package com.brentvatne.offline_module.download.data
 import android.content.Context
 import android.database.SQLException
 import android.util.Log
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.brentvatne.offline_module.download.data.converters.StringListConverter
+import com.brentvatne.offline_module.download.model.Video
 import com.brentvatne.offline_module.download.model.VideoDao
 
+@Database(entities = [Video::class], version = 4)
+@TypeConverters(DateConverter::class, UUIDConverter::class, StringListConverter::class)
 abstract class VideoDatabase : RoomDatabase() {
     abstract fun videoDao(): VideoDao
 

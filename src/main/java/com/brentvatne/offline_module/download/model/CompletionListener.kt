@@ -14,10 +14,10 @@ import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.scheduler.Requirements
 import java.util.Date
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import unnamed.secondsToMilliSeconds
 
 /**
  * Watches one download, matched by its request id, which is the video URL; on completion it stores
@@ -136,22 +136,26 @@ class CompletionListener(
      * Runs off the main thread because the DAO insert is blocking database work.
      */
     private fun createJobsAndDbRecord() = CoroutineScope(Dispatchers.IO).launch {
+        val licenseJobManager = LicenseJobManager.get(context)
+        // The licence ends, and its video is deleted, when the licence duration runs out.
+        val licenseDuration = offlineLicenseHelper.getLicenseDurationRemainingSec(licenseKeyId).first
         val video: Video = videoDto.url.let {
             Video(
                 url = videoDto.url,
                 assetName = videoDto.assetName,
                 id = videoDto.id,
-                licenseKey = licenseKeyId,
+                licenseKeyId = licenseKeyId,
                 createDateTime = Date(System.currentTimeMillis()),
                 progressDateTime = Date(System.currentTimeMillis()),
-                refreshLicenseUuid = UUID.randomUUID(),
-                videoRefreshTasksUuid = UUID.randomUUID(),
+                refreshLicenseUuid = licenseJobManager.scheduleRenewalJob(videoDto.url, getRemainingLicenseTime().secondsToMilliSeconds()),
+                videoRefreshTasksUuid = licenseJobManager.scheduleTerminationJob(videoDto.url, licenseDuration.secondsToMilliSeconds()),
                 bitrate = videoDto.bitrate,
-                formatDataListJson = formatDataListJson,
+                formatDataJsonList = formatDataListJson,
                 userId = userId,
                 asset = videoDto.asset,
                 root = videoDto.root,
                 image = videoDto.image,
+                expirationDate = Date(System.currentTimeMillis() + licenseDuration.secondsToMilliSeconds()),
             )
         }
         videoDao.insert(video)

@@ -36,8 +36,8 @@ class MediaItemFactory {
             if(licenseKeyId != null && exoErrorTrackingHelper != null)
             {
                 try {
-                    exoErrorTrackingHelper.rememberDownloadDate(video?.downloadDate)
-                    exoErrorTrackingHelper.rememberExpirationDate(video?.expirationDate)
+                    exoErrorTrackingHelper.rememberDownloadDate(video!!.downloadDate)
+                    exoErrorTrackingHelper.rememberExpirationDate(video.expirationDate)
 
                     val offlineLicenseHelper = OfflineLicenseHelperProvider.get()
                     // Both calls query the same key set id; the first value of the pair is taken

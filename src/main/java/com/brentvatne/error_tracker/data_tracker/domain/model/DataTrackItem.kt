@@ -17,7 +17,7 @@ class DataTrackItem(val key: String, private val maxSize: Int) {
         if (_data.size >= maxSize) {
             // Index 0 is the bottom of the stack, so the oldest entry is dropped to keep size at
             // most maxSize; with maxSize 0 or less this throws on an empty stack.
-            _data.remove(0)
+            _data.removeAt(0)
         }
 
         val time = Calendar.getInstance().time

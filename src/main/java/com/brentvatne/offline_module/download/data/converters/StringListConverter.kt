@@ -1,6 +1,7 @@
 package com.brentvatne.offline_module.download.data.converters
 
 import android.util.Log
+import androidx.room.TypeConverter
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -11,6 +12,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
  */
 class StringListConverter {
 
+    @TypeConverter
     fun fromString(value: String): List<String> {
         val moshiAdapter = getStringJsonAdapter()
         var list: List<String>? = null
@@ -27,6 +29,7 @@ class StringListConverter {
         return list!!
     }
 
+    @TypeConverter
     fun fromList(stringList: List<String>): String {
         val moshiAdapter = getStringJsonAdapter()
         return moshiAdapter.toJson(stringList)

@@ -1,0 +1,3 @@
+package com.brentvatne.offline_module.download.util
+
+class TimeCounter
