@@ -11,6 +11,7 @@ import com.brentvatne.stubs.hostReactContext
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,12 +37,12 @@ object TestHost {
         hostReactContext(app) { name, data -> events.add(name to data as ReadableMap) }
     }
 
-    /** Runs the main looper until the condition holds, failing after the time limit. */
+    /** Runs the main looper, and the clock that delayed messages wait for, until the condition holds. */
     fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
     }

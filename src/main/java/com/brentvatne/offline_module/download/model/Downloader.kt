@@ -78,7 +78,7 @@ class Downloader() {
         downloadHelper?.release()
     }
 
-    private fun downloadFile(context: ReactContext, videoDto: VideoDto,licenseKeyId: ByteArray, userId:String) {
+    internal fun downloadFile(context: ReactContext, videoDto: VideoDto,licenseKeyId: ByteArray, userId:String) {
         if (forceStop) {
             return
         }
