@@ -10,11 +10,10 @@ import androidx.work.WorkManager
 import com.brentvatne.error_tracker.exo_tracker.util.ExoErrorTrackingHelper
 import com.brentvatne.offline_module.react.OfflineModule
 import com.brentvatne.offline_module.react.OfflineModulePackage
+import com.brentvatne.stubs.HostPromise
 import com.brentvatne.stubs.hostReactContext
-import com.facebook.react.bridge.Promise
 import com.google.android.exoplayer2.PlaybackParameters
 import java.time.Duration
-import java.util.concurrent.CompletableFuture
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,23 +32,15 @@ class OfflineModuleExample {
         val streamUrl = System.getProperty("stream.url", "http://127.0.0.1:8000/stream.mpd")
         val licenseUrl = System.getProperty("license.url", "http://127.0.0.1:8000/license")
 
-        val result = CompletableFuture<Any?>()
-        val promise = object : Promise {
-            override fun resolve(value: Any?) { result.complete(value) }
-            override fun reject(code: String?, message: String?) { result.complete("rejected: $code $message") }
-            override fun reject(code: String?, e: Throwable?) { result.complete("rejected: $code $e") }
-            override fun reject(code: String?, message: String?, e: Throwable?) { result.complete("rejected: $code $message") }
-            override fun reject(message: String?) { result.complete("rejected: $message") }
-            override fun reject(reason: Throwable?) { result.complete("rejected: $reason") }
-        }
+        val promise = HostPromise()
         println("download($streamUrl, licence server $licenseUrl)")
         module.download(streamUrl, "1", "Example", 2_000_000, "{}", null, null, licenseUrl, "example-user", promise)
         val end = System.currentTimeMillis() + 120_000
-        while (!result.isDone && System.currentTimeMillis() < end) {
+        while (!promise.result.isDone && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
-        println("download resolved: ${if (result.isDone) result.get() else "nothing within two minutes"}")
+        println("download resolved: ${if (promise.result.isDone) promise.result.get() else "nothing within two minutes"}")
 
         module.stopDownload(streamUrl)
         println("stopDownload($streamUrl) done")

@@ -13,12 +13,14 @@ import com.facebook.react.bridge.MemoryPressure
 import com.facebook.react.bridge.NativeArray
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.ReactQueueConfiguration
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.lang.reflect.Proxy
+import java.util.concurrent.CompletableFuture
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -54,6 +56,18 @@ class HostCatalystInstance(private val onEmit: (String, Any?) -> Unit) : Catalys
     override fun setGlobalVariable(propName: String, jsonValue: String) = unsupported()
 
     private fun unsupported(): Nothing = throw UnsupportedOperationException("no JavaScript bridge here")
+}
+
+/** What JavaScript gets back through a method's promise: the resolved value, or "rejected: ...". */
+class HostPromise : Promise {
+    val result = CompletableFuture<Any?>()
+
+    override fun resolve(value: Any?) { result.complete(value) }
+    override fun reject(code: String?, message: String?) = reject("$code $message")
+    override fun reject(code: String?, e: Throwable?) = reject("$code $e")
+    override fun reject(code: String?, message: String?, e: Throwable?) = reject("$code $message $e")
+    override fun reject(reason: Throwable?) = reject("$reason")
+    override fun reject(message: String?) { result.complete("rejected: $message") }
 }
 
 /** put and get by key for maps, push and get by index for arrays; toString shows the content. */

@@ -12,10 +12,9 @@ import com.brentvatne.offline_module.download.model.use_case.FormatData
 import com.brentvatne.offline_module.download.model.use_case.GetFormatDataJsonListDependsOnFormatDataList
 import com.brentvatne.offline_module.react.OfflineModule
 import com.brentvatne.offline_module.react.OfflineModulePackage
+import com.brentvatne.stubs.HostPromise
 import com.brentvatne.stubs.ShadowMediaDrm
-import com.facebook.react.bridge.Promise
 import com.google.android.exoplayer2.offline.DownloadService
-import java.util.concurrent.CompletableFuture
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,20 +43,12 @@ class DownloadTest {
     @Test
     fun `a download asks the licence server first and, refused, resolves with the reason`() {
         val url = server.url("/a/stream.mpd")
-        val resolved = CompletableFuture<Any?>()
-        val promise = object : Promise {
-            override fun resolve(value: Any?) { resolved.complete(value) }
-            override fun reject(code: String?, message: String?) {}
-            override fun reject(code: String?, e: Throwable?) {}
-            override fun reject(code: String?, message: String?, e: Throwable?) {}
-            override fun reject(message: String?) {}
-            override fun reject(reason: Throwable?) {}
-        }
+        val promise = HostPromise()
 
         module.download(url, "1", "Film", 1_900_000, "{}", null, null, server.url("/license"), "user", promise)
 
-        TestHost.idleUntil { resolved.isDone }
-        assertEquals("licenseKey is null, we can't download license for asset $url", resolved.get())
+        TestHost.idleUntil { promise.result.isDone }
+        assertEquals("licenseKey is null, we can't download license for asset $url", promise.result.get())
         assertTrue(server.requests.contains("/license"))
     }
 
@@ -92,7 +83,6 @@ class DownloadTest {
         module.stopDownload(url)
         server.hold.countDown()
         Thread.sleep(1000)
-        TestHost.idleUntil { true }
 
         assertEquals(listOf(DownloadService.ACTION_REMOVE_DOWNLOAD), startedServices().map { it.action })
         assertNull(ForceStopDownloadingHelper.getDownloader(url))
