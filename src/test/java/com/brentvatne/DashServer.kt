@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 /**
  * A SegmentList DASH stream on 127.0.0.1 under any folder (/a/stream.mpd): two Widevine-protected
  * video qualities and one audio track of two segments each, in plain bytes. Requests wait for
- * [hold]; paths starting with [failing] and the licence path answer 404.
+ * [hold]; paths starting with [failing] (at first the licence path) answer 404.
  */
 class DashServer : AutoCloseable {
     val requests = CopyOnWriteArrayList<String>()
@@ -25,7 +25,7 @@ class DashServer : AutoCloseable {
             requests.add(path)
             hold.await(30, TimeUnit.SECONDS)
             val body = if (path.endsWith(".mpd")) MANIFEST.toByteArray() else ByteArray(1000) { it.toByte() }
-            if (path.startsWith(failing) || path == "/license") {
+            if (path.startsWith(failing)) {
                 exchange.sendResponseHeaders(404, -1)
             } else {
                 exchange.sendResponseHeaders(200, body.size.toLong())
