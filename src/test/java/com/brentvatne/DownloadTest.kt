@@ -72,6 +72,19 @@ class DownloadTest {
     }
 
     @Test
+    fun `a stream that can't be prepared behind the licence reaches JavaScript as a downloadError event`() {
+        server.failing = "/d/"
+        val url = server.url("/d/stream.mpd")
+
+        downloadThread.post { Downloader().downloadFile(TestHost.reactContext, dto(url), "key".toByteArray(), "user") }
+
+        TestHost.idleUntil { TestHost.events.isNotEmpty() }
+        val (name, event) = TestHost.events.single()
+        assertEquals("downloadError", name)
+        assertEquals("1", event.getString("assetId"))
+    }
+
+    @Test
     fun `a download stopped while it prepares queues nothing`() {
         val url = server.url("/c/stream.mpd")
         val downloader = Downloader()

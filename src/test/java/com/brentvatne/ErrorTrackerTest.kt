@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import com.brentvatne.error_tracker.exo_tracker.util.ExoErrorTrackingHelper
 import com.brentvatne.error_tracker.exo_tracker.util.player_event_emitter.PlayerEventEmitter
+import com.brentvatne.stubs.hostReactContext
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Timeline
@@ -11,8 +12,11 @@ import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.upstream.DataSpec
+import java.lang.ref.WeakReference
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +62,16 @@ class ErrorTrackerTest {
     }
 
     @Test
+    fun `a helper that the player drops is not kept running by its session clock`() {
+        var helper: ExoErrorTrackingHelper? = ExoErrorTrackingHelper.getInstance(context = TestHost.reactContext)
+        val dropped = WeakReference(helper)
+        helper = null
+
+        repeat(10) { if (dropped.get() != null) { System.gc(); Thread.sleep(50) } }
+        assertNull(dropped.get())
+    }
+
+    @Test
     fun `an initialisation error carries its type, text and place`() {
         PlayerEventEmitter.getSingletonInstance(TestHost.reactContext)
             .emitInitializationPlayerError(IllegalArgumentException("no surface"), "setup")
@@ -66,5 +80,11 @@ class ErrorTrackerTest {
         assertEquals("player_initialization_error", event.getString("error_type"))
         assertEquals("IllegalArgumentException: no surface", event.getString("error"))
         assertEquals("setup", event.getString("error_place"))
+
+        // After a JavaScript reload the player hands over the new context.
+        val reloaded = CopyOnWriteArrayList<String>()
+        PlayerEventEmitter.getSingletonInstance(hostReactContext(TestHost.app) { name, _ -> reloaded.add(name) })
+            .emitInitializationPlayerError(IllegalArgumentException("no surface"), "setup")
+        assertEquals(listOf(PlayerEventEmitter.EMITTER_NAME), reloaded)
     }
 }

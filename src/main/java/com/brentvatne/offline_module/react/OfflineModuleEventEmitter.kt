@@ -13,9 +13,9 @@ class OfflineModuleEventEmitter private constructor(val reactContext: ReactConte
         private lateinit var singleton: OfflineModuleEventEmitter
 
         fun getSingleton(context: ReactContext): OfflineModuleEventEmitter {
-            // The first context passed is kept for the process lifetime; later calls ignore their
-            // argument and reuse the emitter bound to that first context.
-            if (!::singleton.isInitialized) singleton = OfflineModuleEventEmitter(context)
+            // A new context (after a JavaScript reload) replaces the emitter, so events reach the
+            // current JS module.
+            if (!::singleton.isInitialized || singleton.reactContext !== context) singleton = OfflineModuleEventEmitter(context)
 
             return singleton
         }
@@ -48,7 +48,7 @@ class OfflineModuleEventEmitter private constructor(val reactContext: ReactConte
     }
 
     /**
-     * Resolved once at construction, so every event goes through the first context's JS module.
+     * Resolved once at construction, so every event goes through this emitter's context's JS module.
      */
     private val eventEmitter: DeviceEventManagerModule.RCTDeviceEventEmitter =
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)

@@ -2,6 +2,7 @@ package com.brentvatne.error_tracker.exo_tracker.util
 
 import android.os.Handler
 import android.os.Looper
+import java.lang.ref.WeakReference
 
 /**
  * Runs the task on the main looper once every period (in milliseconds) after start; the first run
@@ -11,14 +12,19 @@ class TaskLooper(private val period: Long, private val task: () -> Unit) {
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private val runnable = object : Runnable {
-        override fun run() {
-            task()
-            handler.postDelayed(this, period)
-        }
-    }
+    // The queued runnable holds this looper weakly, so an owner that is dropped is not kept alive
+    // and its ticks stop.
+    private val runnable = Tick(WeakReference(this))
 
     fun start() {
         handler.postDelayed(runnable, period)
+    }
+
+    private class Tick(private val looper: WeakReference<TaskLooper>) : Runnable {
+        override fun run() {
+            val looper = looper.get() ?: return
+            looper.task()
+            looper.handler.postDelayed(this, looper.period)
+        }
     }
 }

@@ -35,9 +35,8 @@ class DownloadManagerProvider {
         }
 
         fun build(context: Context): DownloadManager {
-            // This creates its own ExoDatabaseProvider instead of using the shared one from
-            // ExoDatabaseProvider.get.
-            val databaseProvider = com.google.android.exoplayer2.database.ExoDatabaseProvider(context)
+            // The database provider is the one the cache uses, so one open helper serves the file.
+            val databaseProvider = ExoDatabaseProvider.get(context)
             val downloadCache = CacheProvider.get(context)
             val upstreamFactory = DefaultHttpDataSource.Factory()
             val downloadExecutor = Executor { runnable ->

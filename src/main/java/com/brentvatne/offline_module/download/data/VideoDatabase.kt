@@ -68,6 +68,7 @@ abstract class VideoDatabase : RoomDatabase() {
             // Once the database is built, the cached instance is returned without taking the lock.
             INSTANCE?.let { return it }
             synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context is used so the database does not hold an activity.
                 // Migrations must cover each step from version 1 through 4 for upgrades to open
                 // the existing file.

@@ -28,9 +28,9 @@ class DownloadErrorListener(private val assetId: String, private val reactApplic
         finalException: Exception?,
     ) {
 
-        // Only a terminal failure that carries an exception is handled; other state changes pass
-        // straight to the default implementation.
-        if (finalException != null && download.state == Download.STATE_FAILED) {
+        // Only this listener's download, failed with an exception, is handled; other state changes
+        // pass straight to the default implementation.
+        if (download.request.id == videoUrl && finalException != null && download.state == Download.STATE_FAILED) {
             // Pausing affects all downloads in the manager, not just the failed one.
             downloadManager.pauseDownloads()
             reactDownloadMethodManager.foreStopDownloading(videoUrl, null, reactApplicationContext)
@@ -44,6 +44,10 @@ class DownloadErrorListener(private val assetId: String, private val reactApplic
                        "causeStackTree: ${finalException.cause?.stackTrace}",
                     assetName
                    )
+        }
+        // Like CompletionListener, it leaves the shared manager once its download has ended.
+        if (download.request.id == videoUrl && download.isTerminalState) {
+            downloadManager.removeListener(this)
         }
         super.onDownloadChanged(downloadManager, download, finalException)
     }

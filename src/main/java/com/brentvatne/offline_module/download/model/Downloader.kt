@@ -6,6 +6,7 @@ import com.brentvatne.offline_module.download.data.DownloadManagerProvider
 import com.brentvatne.offline_module.download.model.use_case.GetFormatDataJsonListDependsOnFormatDataList
 import com.brentvatne.offline_module.download.model.use_case.GetFormatsToDownload
 import com.brentvatne.offline_module.download.model.use_case.GetStreamKeyListDependsOnFormatDataJson
+import com.brentvatne.offline_module.react.OfflineModuleEventEmitter
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.google.android.exoplayer2.DefaultRenderersFactory
@@ -26,7 +27,9 @@ import java.io.IOException
  */
 class Downloader() {
 
+    @Volatile
     private var downloadHelper: DownloadHelper? = null
+    @Volatile
     private var forceStop: Boolean = false
 
     fun downloadAsset(context: ReactContext, videoDto: VideoDto, drmUrl: String, userId: String, promise: Promise){
@@ -37,7 +40,7 @@ class Downloader() {
         if (licenseKey != null) {
             Log.d("Download", "License key downloaded")
             // The promise resolves true before the media download is even prepared; later failures
-            // reach JS only through the listener events.
+            // reach JS only as downloadError events.
             promise.resolve(true)
             downloadFile(context, videoDto, licenseKey, userId)
         } else {
@@ -51,12 +54,12 @@ class Downloader() {
 
     private fun downloadLicense(drmUrl:String, videoDto: VideoDto): ByteArray? {
         var licenseKey: ByteArray? = null
+        val offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(
+            drmUrl,
+            DefaultHttpDataSource.Factory(),
+            DrmSessionEventListener.EventDispatcher()
+        )
         try {
-            val offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(
-                drmUrl,
-                DefaultHttpDataSource.Factory(),
-                DrmSessionEventListener.EventDispatcher()
-            )
             val dataSource = DefaultHttpDataSource.Factory().createDataSource()
             val dashManifest = DashUtil.loadManifest(dataSource, Uri.parse(videoDto.url))
             // Only the first period's DRM init data is used to fetch the license; a null format
@@ -68,6 +71,8 @@ class Downloader() {
         } catch (e: Throwable) {
             Log.e("offline_download", "license error: $e")
             e.printStackTrace()
+        } finally {
+            offlineLicenseHelper.release()
         }
         return licenseKey
     }
@@ -145,6 +150,8 @@ class Downloader() {
 
             override fun onPrepareError(helper: DownloadHelper, e: IOException) {
                 Log.v("DOWNLOAD", "download preparation failed", e)
+                OfflineModuleEventEmitter.getSingleton(context)
+                    .sendDownloadRequestError(videoDto.id, e.toString(), videoDto.assetName)
                 downloadHelper!!.release()
             }
         })

@@ -103,12 +103,11 @@ class LaminarDownloadService: DownloadService(
                         mBundle.putInt(NOTIFICATION_ID, nextNotificationId)
                         intent.putExtras(mBundle)
 
-                        // Request code 0 is shared by every completed notification, so
-                        // FLAG_CANCEL_CURRENT cancels the earlier PendingIntent and only the
-                        // newest one carries current extras.
+                        // The notification id is the request code, so FLAG_CANCEL_CURRENT leaves
+                        // the intents of earlier completed notifications in place.
                         val pendingIntent = PendingIntent.getActivity(
                             context,
-                            0,
+                            nextNotificationId,
                             intent,
                             PendingIntent.FLAG_CANCEL_CURRENT or
                                     PendingIntent.FLAG_IMMUTABLE

@@ -98,10 +98,10 @@ class PlayerEventEmitter private constructor(val reactContext: ReactContext) {
         private var instance: PlayerEventEmitter? = null
 
         /**
-         * The first context passed is kept for good; later calls ignore their context, and the
-         * check is not synchronized.
+         * A new context (after a JavaScript reload) replaces the instance; the check is not
+         * synchronized.
          */
-        fun getSingletonInstance(context: ReactContext) = instance
+        fun getSingletonInstance(context: ReactContext) = instance?.takeIf { it.reactContext === context }
             ?: PlayerEventEmitter(context).also {
                 instance = it
             }
