@@ -5,8 +5,8 @@ import com.brentvatne.offline_module.download.data.DownloadManagerProvider
 import com.brentvatne.offline_module.download.model.CompletionListener
 import com.brentvatne.offline_module.download.model.DownloadErrorListener
 import com.brentvatne.offline_module.download.model.VideoDto
-import com.google.android.exoplayer2.offline.Download
 import com.brentvatne.stubs.hostReactContext
+import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.scheduler.Requirements
