@@ -8,9 +8,9 @@ class JsonConverter {
             // Values of nested objects, arrays and numbers are flattened to their toString() text.
             val map: MutableMap<String, String> = HashMap()
             val jsonObject = JSONObject(json)
-            val iter: Iterator<*> = jsonObject.keys()
+            val iter = jsonObject.keys()
             while (iter.hasNext()) {
-                val key = iter.next() as String
+                val key = iter.next()
                 val value = jsonObject[key].toString()
                 map[key] = value
             }

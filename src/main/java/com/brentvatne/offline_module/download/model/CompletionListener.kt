@@ -65,7 +65,6 @@ class CompletionListener(
         super.onRequirementsStateChanged(downloadManager, requirements, notMetRequirements)
     }
 
-    @Override
     override fun onWaitingForRequirementsChanged(
         downloadManager: DownloadManager,
         waitingForRequirements: Boolean
@@ -101,7 +100,6 @@ class CompletionListener(
         }
     }
 
-    @Override
     override fun onDownloadChanged(
         downloadManager: DownloadManager,
         download: Download,
@@ -139,25 +137,23 @@ class CompletionListener(
         val licenseJobManager = LicenseJobManager.get(context)
         // The licence ends, and its video is deleted, when the licence duration runs out.
         val licenseDuration = offlineLicenseHelper.getLicenseDurationRemainingSec(licenseKeyId).first
-        val video: Video = videoDto.url.let {
-            Video(
-                url = videoDto.url,
-                assetName = videoDto.assetName,
-                id = videoDto.id,
-                licenseKeyId = licenseKeyId,
-                createDateTime = Date(System.currentTimeMillis()),
-                progressDateTime = Date(System.currentTimeMillis()),
-                refreshLicenseUuid = licenseJobManager.scheduleRenewalJob(videoDto.url, getRemainingLicenseTime().secondsToMilliSeconds()),
-                videoRefreshTasksUuid = licenseJobManager.scheduleTerminationJob(videoDto.url, licenseDuration.secondsToMilliSeconds()),
-                bitrate = videoDto.bitrate,
-                formatDataJsonList = formatDataListJson,
-                userId = userId,
-                asset = videoDto.asset,
-                root = videoDto.root,
-                image = videoDto.image,
-                expirationDate = Date(System.currentTimeMillis() + licenseDuration.secondsToMilliSeconds()),
-            )
-        }
+        val video = Video(
+            url = videoDto.url,
+            assetName = videoDto.assetName,
+            id = videoDto.id,
+            licenseKeyId = licenseKeyId,
+            createDateTime = Date(System.currentTimeMillis()),
+            progressDateTime = Date(System.currentTimeMillis()),
+            refreshLicenseUuid = licenseJobManager.scheduleRenewalJob(videoDto.url, getRemainingLicenseTime().secondsToMilliSeconds()),
+            videoRefreshTasksUuid = licenseJobManager.scheduleTerminationJob(videoDto.url, licenseDuration.secondsToMilliSeconds()),
+            bitrate = videoDto.bitrate,
+            formatDataJsonList = formatDataListJson,
+            userId = userId,
+            asset = videoDto.asset,
+            root = videoDto.root,
+            image = videoDto.image,
+            expirationDate = Date(System.currentTimeMillis() + licenseDuration.secondsToMilliSeconds()),
+        )
         videoDao.insert(video)
         // The downloader for this URL is removed only after the record is inserted.
         ForceStopDownloadingHelper.deleteDownloader(downloadId = video.url)

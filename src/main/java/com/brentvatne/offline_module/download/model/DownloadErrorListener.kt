@@ -21,7 +21,6 @@ class DownloadErrorListener(private val assetId: String, private val reactApplic
     private val eventEmitter = OfflineModuleEventEmitter.getSingleton(reactApplicationContext)
     private val reactDownloadMethodManager = ReactDownloadMethodManager.getSingletonInstance()
 
-    @Override
     override fun onDownloadChanged(
         downloadManager: DownloadManager,
         download: Download,

@@ -30,7 +30,7 @@ class LicenseRenewalJob(
         val video = videoDao.get(videoUrl) ?: return Result.failure()
         val newKeySetId = offlineLicenseHelper.renewLicense(video.licenseKeyId)
 
-        Log.e("License Test", (video.licenseKeyId).toString())
+        Log.e("License Test", video.licenseKeyId.toString())
         video.licenseKeyId = newKeySetId
         Log.e("License Test", newKeySetId.toString())
 
