@@ -47,6 +47,6 @@ class OfflineModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun stopDownload(url: String) {
         ReactDownloadMethodManager.getSingletonInstance()
-            .foreStopDownloading(url, anonymousLaminarDownloadListener = null, reactApplicationContext)
+            .forceStopDownloading(url, anonymousLaminarDownloadListener = null, reactApplicationContext)
     }
 }

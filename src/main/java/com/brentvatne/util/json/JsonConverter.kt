@@ -15,8 +15,8 @@ class JsonConverter {
                 map[key] = value
             }
             map
-        } catch (exeption: Throwable) {
-            exeption.printStackTrace()
+        } catch (exception: Throwable) {
+            exception.printStackTrace()
             null
         }
     }

@@ -58,8 +58,8 @@ class ExoErrorTrackingHelper private constructor(private val exoTracker: ExoErro
         exoTracker.rememberDownloadDate(downloadDate.toString())
 
 
-    fun rememberExpirationDate(downloadDate: Date) =
-        exoTracker.rememberExpirationDate(downloadDate.toString())
+    fun rememberExpirationDate(expirationDate: Date) =
+        exoTracker.rememberExpirationDate(expirationDate.toString())
 
     fun rememberPlayerState(state: String) = exoTracker.rememberPlayerState(state)
 

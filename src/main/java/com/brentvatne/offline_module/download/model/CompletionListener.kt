@@ -83,7 +83,7 @@ class CompletionListener(
      */
     private fun onLoseNetwork(downloadManager: DownloadManager) {
         downloadManager.pauseDownloads()
-        reactDownloadMethodManager.foreStopDownloading(videoDto.url, anonymousLaminarDownloadListener = null, context)
+        reactDownloadMethodManager.forceStopDownloading(videoDto.url, anonymousLaminarDownloadListener = null, context)
         val info = DownloadErrorInfo("lostInternetConnection", videoDto.id, videoDto.assetName)
         // A false result from the emitter is only logged; the downloads stay paused either way.
         if(offlineEventEmitter.sendDownloadErrorEvent(info) == false){
@@ -93,7 +93,7 @@ class CompletionListener(
 
     private fun onLowStorage(downloadManager: DownloadManager) {
         downloadManager.pauseDownloads()
-        reactDownloadMethodManager.foreStopDownloading(videoDto.url, anonymousLaminarDownloadListener = null, context)
+        reactDownloadMethodManager.forceStopDownloading(videoDto.url, anonymousLaminarDownloadListener = null, context)
         val info = DownloadErrorInfo("memoryError", videoDto.id, videoDto.assetName)
         if(offlineEventEmitter.sendDownloadErrorEvent(info) == false){
             Log.e("offline_download", "couldn't invoke errorCallBack in onRequirementsStateChanged it shouldn't never happen")

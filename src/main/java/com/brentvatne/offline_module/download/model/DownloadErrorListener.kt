@@ -32,7 +32,7 @@ class DownloadErrorListener(private val assetId: String, private val reactApplic
         if (download.request.id == videoUrl && finalException != null && download.state == Download.STATE_FAILED) {
             // Pausing affects all downloads in the manager, not just the failed one.
             downloadManager.pauseDownloads()
-            reactDownloadMethodManager.foreStopDownloading(videoUrl, null, reactApplicationContext)
+            reactDownloadMethodManager.forceStopDownloading(videoUrl, null, reactApplicationContext)
 
            // The whole exception, its cause and their messages go into one string for the JS error
            // event; stack traces appear as array references, not frames.

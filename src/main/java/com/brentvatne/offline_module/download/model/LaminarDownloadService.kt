@@ -98,10 +98,10 @@ class LaminarDownloadService: DownloadService(
                         )
                         // The request id and this notification's id travel in the extras so the
                         // opened screen can find the video and the notification.
-                        val mBundle = Bundle()
-                        mBundle.putString(VIDEO_DATA, download.request.id)
-                        mBundle.putInt(NOTIFICATION_ID, nextNotificationId)
-                        intent.putExtras(mBundle)
+                        val bundle = Bundle()
+                        bundle.putString(VIDEO_DATA, download.request.id)
+                        bundle.putInt(NOTIFICATION_ID, nextNotificationId)
+                        intent.putExtras(bundle)
 
                         // The notification id is the request code, so FLAG_CANCEL_CURRENT leaves
                         // the intents of earlier completed notifications in place.

@@ -13,7 +13,7 @@ class ReactDownloadMethodManager private constructor() {
      * Stops the download of the url at whatever step it is: the licence or preparation step of its
      * Downloader, or the media queued in LaminarDownloadService.
      */
-    fun foreStopDownloading(
+    fun forceStopDownloading(
         url: String,
         anonymousLaminarDownloadListener: DownloadManager.Listener?,
         context: Context
